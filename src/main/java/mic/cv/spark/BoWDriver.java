@@ -236,6 +236,7 @@ public class BoWDriver {
 							String saveStr = String.format("%s/bow.res", bowResDirPath);
 							FSDataOutputStream bowResStream = fs.create(new Path(saveStr), true);
 							bowRes.write(bowResStream);
+							bowResStream.close();
 					}
 			} 
 			Log("BoW Done!");

@@ -230,6 +230,7 @@ public class ClusteringDriver {
 							crlts.writeTo(outputStream);
 							outputStream.close();
 							SparkDriver.Log("save the clusters onto HDFS succ.\n");
+							status = Clustering.isConverg(conf);
 							// Save it as clusters.
 							if (null == buffer) {
 								buffer = new MultiBytesArrayWritable();
@@ -247,7 +248,6 @@ public class ClusteringDriver {
 					res = null;
 				}
 				SparkDriver.Log("Clustering Done %d!\n", i);
-				// status is still false inside the loop, so the loop never breaks early here.
 				if (status) {
 					break;
 				}

@@ -74,6 +74,8 @@ public class SparkDriver  {
 					progFlags |= 6;
 				else if (job.equals("BoW"))
 					progFlags |= 8;
+				else if (job.equals("Toolset"))
+					progFlags |= 0x100;
 			}
 			SparkConf sparkConf = new SparkConf().setAppName("SparkCV");
 		    JavaSparkContext ctx = new JavaSparkContext(sparkConf);
@@ -97,7 +99,6 @@ public class SparkDriver  {
 				conf.setInt("mapred.task.timeout", conf.getInt("BowTimeout", 60000));
 				BoWDriver.run(conf, ctx);
 			}
-			// No job name sets bit 0x100, so toolset runs only if progFlags is set some other way.
 			if(256 == (progFlags &0x100)){
 				toolset(conf);
 			}
