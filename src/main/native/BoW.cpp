@@ -44,7 +44,6 @@ struct BowState {
 	HistogramFile m_res;
 	std::string m_strRes;
 	size_t m_nResPos = 0;
-	bool m_bResOut = false;
 };
 static std::map<int, BowState> g_mapStates;
 static std::mutex g_mutex;
@@ -104,10 +103,8 @@ JNIEXPORT jboolean JNICALL Java_mic_cv_spark_BoW_RunBoW(JNIEnv *, jclass, jint b
 JNIEXPORT jint JNICALL Java_mic_cv_spark_BoW_GetBowResult(JNIEnv *env, jclass, jint bowId, jbyteArray buf, jint len)
 {
 	BowState &s = State(bowId);
-	if(!s.m_bResOut) {
+	if(0 == s.m_nResPos)
 		s.m_res.SerializeToString(&s.m_strRes);
-		s.m_bResOut = true;
-	}
 	jint nLen = std::min((size_t)len, s.m_strRes.size() - s.m_nResPos);
 	if(0 == nLen) {
 		std::lock_guard<std::mutex> lock(g_mutex);

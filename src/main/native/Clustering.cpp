@@ -56,7 +56,6 @@ struct ClusteringState {
 	ClustersEx m_res;
 	std::string m_strRes;
 	size_t m_nResPos = 0;
-	bool m_bResOut = false;
 };
 static std::map<int, ClusteringState> g_mapStates;
 static std::mutex g_mutex;
@@ -166,10 +165,8 @@ JNIEXPORT jboolean JNICALL Java_mic_cv_spark_Clustering_PartialClustering(JNIEnv
 JNIEXPORT jint JNICALL Java_mic_cv_spark_Clustering_GetPartialResult(JNIEnv *env, jclass, jint cltsId, jbyteArray res, jint resBufLen)
 {
 	ClusteringState &s = State(cltsId);
-	if(!s.m_bResOut) {
+	if(0 == s.m_nResPos)
 		s.m_res.SerializeToString(&s.m_strRes);
-		s.m_bResOut = true;
-	}
 	jint nLen = std::min((size_t)resBufLen, s.m_strRes.size() - s.m_nResPos);
 	if(0 == nLen) {
 		std::lock_guard<std::mutex> lock(g_mutex);
