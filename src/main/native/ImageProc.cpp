@@ -32,7 +32,6 @@ JNIEXPORT void JNICALL Java_mic_cv_spark_FeatureExtractor_initImageProc(JNIEnv *
 
 JNIEXPORT jint JNICALL Java_mic_cv_spark_FeatureExtractor_processImage(JNIEnv *env, jobject, jstring imgName, jbyteArray data, jint)
 {
-	// data may hold bytes after the image; the decoders stop at its end.
 	jbyte *pData = env->GetByteArrayElements(data, NULL);
 	cv::Mat img = cv::imdecode(cv::Mat(1, env->GetArrayLength(data), CV_8UC1, pData), cv::IMREAD_GRAYSCALE);
 	env->ReleaseByteArrayElements(data, pData, JNI_ABORT);

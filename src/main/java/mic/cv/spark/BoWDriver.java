@@ -240,7 +240,7 @@ public class BoWDriver {
 					}
 			} 
 			Log("BoW Done!");
-		} catch(IOException e) {
+		} catch(IOException | UnsupportedOperationException e) {
 			Log(e.getMessage());
 		}
 		// Always returns false, even when the job finishes.

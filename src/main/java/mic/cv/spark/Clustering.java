@@ -266,6 +266,8 @@ public class Clustering {
 		codeInStream = CodedInputStream.newInstance(inStream2);
 		codeInStream.setSizeLimit(1024*1024*1500);
 		Clusters clts2 = Clusters.parseFrom(codeInStream);
+		inStream1.close();
+		inStream2.close();
 		// Only clusters present in both files, and no more than NumOfClusters, are compared.
 		nClts = Math.min(Math.min(nClts, clts1.getFeaCount()), clts2.getFeaCount());
 		

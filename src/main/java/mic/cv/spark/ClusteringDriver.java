@@ -150,8 +150,8 @@ public class ClusteringDriver {
 	}
 	
 	/**
-	 * Returns true once the loop finishes and the rename has been attempted. An IOException
-	 * returns false.
+	 * Returns true once the loop finishes and the last cluster file a round wrote has been
+	 * renamed to ClusterPath. No such file, or an IOException, returns false.
 	 */
 	public boolean run(Configuration conf, JavaSparkContext jsc) {
 		jsc.getConf().setAppName("Clustering");
@@ -191,6 +191,8 @@ public class ClusteringDriver {
 					MultiBytesArrayWritable.class);
 			// # of loop.
 			int nLoop = conf.getInt("ClusteringLoopNum", 1);
+			// Index of the last cluster file a round wrote; 0 while none has.
+			int index = 0;
 			InputStream cClustersOld = null;
 			MultiBytesArrayWritable buffer = null;
 			// Persisted because every loop iteration runs mapPartitions over the same input again.
@@ -220,7 +222,12 @@ public class ClusteringDriver {
 				
 				if (null != partRes) {// combine the partial
 					// The second Clustering step.
-					MultiBytesArrayWritable res = partRes.reduce(new CombinePartialRes());
+					MultiBytesArrayWritable res = null;
+					try {
+						res = partRes.reduce(new CombinePartialRes());
+					} catch (UnsupportedOperationException e) {
+						// Thrown for an empty RDD: no partition emitted a partial result.
+					}
 					if (null != res) { // Get new clusters for this Clustering.
 						Features.Clusters crlts = Clustering.MeanClustersEx(res);
 						if (null != crlts) {
@@ -230,6 +237,7 @@ public class ClusteringDriver {
 							crlts.writeTo(outputStream);
 							outputStream.close();
 							SparkDriver.Log("save the clusters onto HDFS succ.\n");
+							index = i + 1;
 							status = Clustering.isConverg(conf);
 							// Save it as clusters.
 							if (null == buffer) {
@@ -255,15 +263,17 @@ public class ClusteringDriver {
 			////////////////////////////////////////////////////////////////////////////////////////////////
 			cClustersOld = null;
 			buffer = null;
+			filesData.unpersist();
 			filesData = null;
-			status = true;
-			// Take the acceptable cluster and set it as init.
-			int index = conf.getInt("IteratorIndex", 0);
-			index++;
-			clusterFile = conf.get("ClusterPath", "/images/clusters/clusters.res");
-			String sCluster = String.format("%s.%d", clusterFile, index);
-			fs.rename(new Path(sCluster), new Path(clusterFile));
-			return true;
+			status = false;
+			// Take the last cluster file written, if any, and set it as init in place of an old one.
+			if (0 < index) {
+				clusterFile = conf.get("ClusterPath", "/images/clusters/clusters.res");
+				String sCluster = String.format("%s.%d", clusterFile, index);
+				fs.delete(new Path(clusterFile), false);
+				status = fs.rename(new Path(sCluster), new Path(clusterFile));
+			}
+			return status;
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 		} finally {

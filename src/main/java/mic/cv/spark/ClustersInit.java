@@ -419,6 +419,7 @@ public class ClustersInit {
  	public static boolean run(Configuration conf, JavaSparkContext jsc) {
 		jsc.getConf().setAppName("Init. Clustering");
 		boolean status = false;
+		FSDataOutputStream outputStream = null;
 		try {
 			FileSystem fs = FileSystem.get(conf);
 			// Prepare the path to store the temp results.
@@ -454,11 +455,12 @@ public class ClustersInit {
 			JavaRDD<Clusters> initRDD = filesData.map(new ClustersInit.MapClusterInit(dFeature));
 			// Merge features to a new cluster file.
 			int nClusters = conf.getInt("NumOfClusters", 8);
-			// Throws if the input is empty, since reduce has no elements.
+			// Throws an UnsupportedOperationException if the input is empty, since reduce has no
+			// elements.
 			Clusters total = initRDD.reduce(new ClustersInit.ReduceClusterInit(nClusters));
 			// Write the clusters.
 			String initCluster = clusterFile + ".0";
-			FSDataOutputStream outputStream = fs.create(new Path(initCluster), true);
+			outputStream = fs.create(new Path(initCluster), true);
 			if (null != outputStream) {
 				total.writeTo(outputStream);
 				System.out.printf("write data to cluster file: %s.0, length: %d\n", clusterFile, outputStream.size());
@@ -466,10 +468,10 @@ public class ClustersInit {
 			outputStream.close();
 			System.out.printf("Init. clustering done! number of features = %d\n", total.getFeaCount());
 			status = true;
-		} catch (IOException e) {
+		} catch (IOException | UnsupportedOperationException e) {
 			System.out.println(e.getMessage());
 		} finally {
-			
+			IOUtils.closeStream(outputStream);
 		}
 		
 		return status;

@@ -37,7 +37,7 @@ public class FeatureExtractor {
 		System.out.printf("Start processing image %s..., ", imgPath.toString());
 		iImg++;
 		// The caller's flags are used only for init; zero is always passed here.
-		int feaBytes = processImage(imgPath.toString(), imgData.getBytes(), 0);
+		int feaBytes = processImage(imgPath.toString(), imgData.copyBytes(), 0);
 		if(feaBytes >= 0) {
 			System.out.printf("successfully, len: %d bytes\n", feaBytes);
 			byte[] fea = new byte[feaBytes];

@@ -65,6 +65,8 @@ public class MultiBytesArrayWritable extends InputStream implements Serializable
 
 	private void readObject(ObjectInputStream in) throws IOException,
 			ClassNotFoundException {
+		// Java deserialization skips the field initialisers.
+		m_listBytes = new ArrayList<byte[]>();
 		readFields(in);
 	}
 	/**

@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -37,13 +38,14 @@ public class SparkDriver  {
 	public static void Log(String msg,Object... args ){
 		Date d = new Date();
 		// The message has no line break added, so callers must put their own at the end of msg.
-		System.out.printf(d.toString()+": "+String.format(msg, args));
+		System.out.print(d.toString()+": "+String.format(msg, args));
 	}
 	/**
 	 * The JVM runs the programme launcher here by default
 	 * @param args File name of configuration file, set parameters for HDFS
 	 */
 	public static void main(String[] args) {
+		int nExitCode = 0;
 		try {
 			/**** 1. Load and parse configurations ****/
 			Configuration conf = new Configuration();
@@ -106,9 +108,10 @@ public class SparkDriver  {
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			nExitCode = 1;
 		}
-		// Exits with status 0 even after an IOException.
-		System.exit(0); 
+		// Exits with status 1 after an IOException.
+		System.exit(nExitCode); 
 	}
 	public static class FeatureFileFilter implements PathFilter{
 		protected FileSystem fs = null;
@@ -179,12 +182,14 @@ public class SparkDriver  {
 		Features.ImgFeatureFile.Builder combinePb = Features.ImgFeatureFile.newBuilder();
 		combinePb.setCreateTime(new Date().toString());
 		for(FileStatus fstat : srcFiles){
-			CodedInputStream cin = CodedInputStream.newInstance(fs.open(fstat.getPath()));
+			FSDataInputStream fin = fs.open(fstat.getPath());
+			CodedInputStream cin = CodedInputStream.newInstance(fin);
 			// Raises protobuf's default message size limit so that large feature files can be
 			// parsed.
 			cin.setSizeLimit(1500*1024*1024);
 			System.out.printf("combining file: %s, %d bytes\n", fstat.getPath().getName(), fstat.getLen());
 			Features.ImgFeatureFile ofiles = Features.ImgFeatureFile.parseFrom(cin);
+			fin.close();
 			if(null!=ofiles){
 				combinePb.addAllImgFea(ofiles.getImgFeaList());
 				comSrcFiles.add(fstat);

@@ -1,6 +1,7 @@
 package mic.cv.spark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.DataInputStream;
@@ -51,6 +52,15 @@ public class BoWTest extends SparkTestBase {
 			hgms.add(hgm.getImgName() + "=" + hgm.getHgmList());
 		Collections.sort(hgms);
 		assertEquals("[a=[3, 1, 0], b=[0, 1, 1]]", hgms.toString());
+	}
+
+	@Test
+	public void writesNoResultWithoutFeatures() throws Exception {
+		Configuration conf = conf();
+		write(new File(conf.get("ClusterPath")), Clusters.newBuilder().setNumFea(1).setNumDim(2).addFea(feature(0, 0)).build());
+		new File(conf.get("FeatureFileDir")).mkdirs();
+		BoWDriver.run(conf, m_ctx);
+		assertFalse(new File(conf.get("BowResultFilePath") + "/bow.res").exists());
 	}
 
 	@Test

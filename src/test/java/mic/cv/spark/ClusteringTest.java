@@ -88,6 +88,22 @@ public class ClusteringTest extends SparkTestBase {
 	}
 
 	@Test
+	public void withoutFeaturesOrReadableClustersNothingIsInstalled() throws Exception {
+		Configuration conf = conf();
+		String clusterPath = conf.get("ClusterPath");
+		new File(conf.get("FeatureFileDir")).mkdirs();
+		assertFalse(ClustersInit.run(conf, m_ctx));
+
+		write(new File(conf.get("FeatureFileDir"), "features_0.res"), ImgFeatureFile.newBuilder().setCreateTime("t")
+			.addImgFea(image("img", feature(fill(1)))).build());
+		new File(clusterPath + ".0").createNewFile();
+		conf.setInt("ClusteringLoopNum", 2);
+		// No round gets a partial result, so no round writes a cluster file to install.
+		assertFalse(new ClusteringDriver().run(conf, m_ctx));
+		assertFalse(new File(clusterPath).exists());
+	}
+
+	@Test
 	public void combinePartialResAddsSumsAndCountsOfMatchingResults() throws Exception {
 		MultiBytesArrayWritable res1 = bytes(partial(3, 1, feature(6, 3), feature(4, 4)));
 		MultiBytesArrayWritable res2 = bytes(partial(1, 0, feature(4, 1), feature(0, 0)));

@@ -48,6 +48,17 @@ public class MultiBytesArrayWritableTest {
 	}
 
 	@Test
+	public void takesDataAfterJavaSerializationWhenEmpty() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new MultiBytesArrayWritable());
+		MultiBytesArrayWritable copy = (MultiBytesArrayWritable) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		copy.pushData(new byte[] {7, 8});
+		assertEquals(7, copy.read());
+		copy.clear();
+		assertEquals(-1, copy.read());
+	}
+
+	@Test
 	public void comparesBySizeThenBytes() {
 		MultiBytesArrayWritable a = new MultiBytesArrayWritable();
 		MultiBytesArrayWritable b = new MultiBytesArrayWritable();
