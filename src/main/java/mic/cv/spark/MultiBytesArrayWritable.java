@@ -65,8 +65,6 @@ public class MultiBytesArrayWritable extends InputStream implements Serializable
 
 	private void readObject(ObjectInputStream in) throws IOException,
 			ClassNotFoundException {
-		// Java deserialization skips the field initialisers.
-		m_listBytes = new ArrayList<byte[]>();
 		readFields(in);
 	}
 	/**
@@ -96,10 +94,11 @@ public class MultiBytesArrayWritable extends InputStream implements Serializable
 	public void readFields(DataInput in) throws IOException {
 		m_size = in.readInt();//read size;
 		m_iPosRead = in.readInt();
+		// Java deserialization skips the field initialisers, so an empty value needs the list too.
+		if(null==m_listBytes){
+			m_listBytes = new ArrayList<byte[]>();
+		}
 		if( m_size>0) {
-			if(null==m_listBytes){
-				m_listBytes = new ArrayList<byte[]>();
-			}
 			int offset = 0 ;
 			for(int i=0; ;++i){
 				if(m_listBytes.size()<=i){
