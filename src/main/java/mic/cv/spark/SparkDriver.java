@@ -142,10 +142,10 @@ public class SparkDriver  {
 	 * under the limit, and each group is merged into one file. Only files under 80% of the limit
 	 * are considered; with 48 MB that is about 38.4 MB each.
 	 */
-	public static void toolset(Configuration otherArgs) throws IOException{
-		FileSystem fs = FileSystem.get(otherArgs);
-		String fileDir = otherArgs.get("FeatureFileDir","/images/features");
-		int fileSizeLimitMB = otherArgs.getInt("FeatureFileSizeInMB", 48);
+	public static void toolset(Configuration conf) throws IOException{
+		FileSystem fs = FileSystem.get(conf);
+		String fileDir = conf.get("FeatureFileDir","/images/features");
+		int fileSizeLimitMB = conf.getInt("FeatureFileSizeInMB", 48);
 		System.out.printf("Start combining feature file in %s\n", fileDir);
 		List<FileStatus> cList = new LinkedList<FileStatus>();
 		FileStatus[] folder =  fs.listStatus(new Path(fileDir), new FeatureFileFilter(fs, (long)(fileSizeLimitMB*1024*1024*0.8)));
