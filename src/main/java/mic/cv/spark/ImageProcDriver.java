@@ -89,44 +89,44 @@ public class ImageProcDriver {
 		 * size passes FeatureFileSizeInMB, and returns the remainder.
 		 */
 		public ImgFeatureFile call(ImgFeatureFile iff1, ImgFeatureFile iff2) throws Exception {
-			ImgFeatureFile iffMax = null;
-			long nSerButter = 0;
-			Builder iffButter;
+			ImgFeatureFile iffOther = null;
+			long nSerBuffer = 0;
+			Builder iffBuffer;
 			if(iff1.isInitialized()) {
-				nSerButter = iff1.getSerializedSize();
-				iffButter = ImgFeatureFile.newBuilder(iff1);
-				iffMax = iff2;
+				nSerBuffer = iff1.getSerializedSize();
+				iffBuffer = ImgFeatureFile.newBuilder(iff1);
+				iffOther = iff2;
 			} else {
 				if(!iff2.isInitialized())
 					return ImgFeatureFile.newBuilder().buildPartial();
-				nSerButter = iff2.getSerializedSize();
-				iffButter = ImgFeatureFile.newBuilder(iff2);
-				iffMax = iff1;
+				nSerBuffer = iff2.getSerializedSize();
+				iffBuffer = ImgFeatureFile.newBuilder(iff2);
+				iffOther = iff1;
 			}
 
 			// Limit in bytes, e.g. the default 48 gives 50331648.
 			long nMaxSer = m_conf.getInt("FeatureFileSizeInMB", 48) * 1024L*1024L;
 			// The counter is reset only when the write succeeds; otherwise features keep piling up
 			// in memory.
-			if(nSerButter > nMaxSer && writeFeasFile(iffButter, m_conf))
-				nSerButter = 0;
+			if(nSerBuffer > nMaxSer && writeFeasFile(iffBuffer, m_conf))
+				nSerBuffer = 0;
 
-			if(iffMax.isInitialized()) {
-				if(nSerButter + iffMax.getSerializedSize() > nMaxSer) {
+			if(iffOther.isInitialized()) {
+				if(nSerBuffer + iffOther.getSerializedSize() > nMaxSer) {
 					// combined size exceeds the limit, add features one by one and flush to a file whenever the limit is passed
-					for(ImgFeature fea : iffMax.getImgFeaList()) {
-						iffButter.addImgFea(fea);
-						nSerButter += fea.getSerializedSize();
+					for(ImgFeature fea : iffOther.getImgFeaList()) {
+						iffBuffer.addImgFea(fea);
+						nSerBuffer += fea.getSerializedSize();
 
-						if(nSerButter > nMaxSer && writeFeasFile(iffButter, m_conf))
-							nSerButter = 0;
+						if(nSerBuffer > nMaxSer && writeFeasFile(iffBuffer, m_conf))
+							nSerBuffer = 0;
 					}
 				} else {
-					iffButter.addAllImgFea(iffMax.getImgFeaList());
+					iffBuffer.addAllImgFea(iffOther.getImgFeaList());
 				}
 			}
 
-			return iffButter.buildPartial();
+			return iffBuffer.buildPartial();
 		}
 		/**
 		 * Writes the features to a new file named by host and a random UUID, then empties the
@@ -197,7 +197,6 @@ public class ImageProcDriver {
 			}
 			conf.set("mapred.input.dir", sDirs);
 
-			Configuration conf2 = conf;
 			@SuppressWarnings("resource")
 			JavaPairRDD<Path, BytesWritable> val = sc.newAPIHadoopRDD(conf, ImageInputFormat.class, Path.class, BytesWritable.class);
 
@@ -206,7 +205,7 @@ public class ImageProcDriver {
 			ImgFeatureFile ff = val.aggregate(iffBase, new ExtractFeatures(conf.getInt("InitImgProcFlags", 0)), new CombineFeatures(conf));
 			// Features left over after aggregation are flushed to one last file.
 			if(ff.isInitialized())
-				CombineFeatures.writeFeasFile(ImgFeatureFile.newBuilder(ff), conf2);
+				CombineFeatures.writeFeasFile(ImgFeatureFile.newBuilder(ff), conf);
 			bResult = true;
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
