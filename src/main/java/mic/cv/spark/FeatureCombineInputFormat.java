@@ -280,9 +280,9 @@ public abstract class FeatureCombineInputFormat extends CombineFileInputFormat<L
 					String locations = "the locations of this file:";
 					FileStatus fStatus = m_fs.getFileStatus(file);
 					// Only used for logging the hosts that hold the file's blocks.
-					BlockLocation[] bLotions = m_fs.getFileBlockLocations(fStatus, 0, mbaw.getByteSize());
-					for(BlockLocation bLotion : bLotions) {
-						for(String host : bLotion.getHosts())
+					BlockLocation[] blkLocations = m_fs.getFileBlockLocations(fStatus, 0, mbaw.getByteSize());
+					for(BlockLocation blkLocation : blkLocations) {
+						for(String host : blkLocation.getHosts())
 							locations += ' ' + host;
 						locations += "; ";
 					}
