@@ -203,31 +203,31 @@ public class ClustersInit {
 					iRand = 0;
 					do {
 						iRand = rnd.nextInt(nFile);
-					} while (!indexUsed.add(new Integer(iRand)));
+					} while (!indexUsed.add(iRand));
 					// Create split for this file.
 					splits.add(newSplit(fileFea[iRand], conf, 1));
 				}
 			} else {
 				// Otherwise every file gets one, and the remainder goes to random files. For
 				// example, 3 files and 8 required gives counts that sum to 8.
-				HashMap<Integer, Integer> userAddOne = new HashMap<Integer, Integer>();
+				HashMap<Integer, Integer> numFeaOfFile = new HashMap<Integer, Integer>();
 				Random rnd = new Random();
 				int iFile = 0;
 				for (int i = 0; i < nRequired; ++i) {// just ensure to get enough splits.
 					if (i < nFile) {
-						userAddOne.put(new Integer(i), new Integer(1));
+						numFeaOfFile.put(i, 1);
 					} else {
 						iFile = rnd.nextInt(nFile);
-						Integer iUsedCnt = userAddOne.get(new Integer(iFile));
-						userAddOne.put(new Integer(iFile), iUsedCnt == null ? 1 : iUsedCnt.intValue() + 1);
+						Integer iUsedCnt = numFeaOfFile.get(iFile);
+						numFeaOfFile.put(iFile, iUsedCnt == null ? 1 : iUsedCnt.intValue() + 1);
 					}
 				}
-				Set<Integer> keys = userAddOne.keySet();
-				Integer keyFile;
+				Set<Integer> keys = numFeaOfFile.keySet();
+				Integer numFea;
 				for (Integer key: keys) {
-					keyFile = userAddOne.get(key);
+					numFea = numFeaOfFile.get(key);
 					// Create split for this file.
-					splits.add(newSplit(fileFea[key.intValue()], conf, keyFile.intValue()));
+					splits.add(newSplit(fileFea[key.intValue()], conf, numFea.intValue()));
 				}
 			}
 			// Clear memory.
@@ -235,7 +235,7 @@ public class ClustersInit {
 			return splits;
 		}
 		
-		public ClusterFileSplit newSplit(Path file, Configuration conf, int numFile) throws IOException {
+		public ClusterFileSplit newSplit(Path file, Configuration conf, int numFea) throws IOException {
 			FileSystem fs = file.getFileSystem(conf);
 			FileStatus stat = fs.getFileStatus(file);
 			// Collects the hosts of every block so the split can run close to its data.
@@ -249,7 +249,7 @@ public class ClustersInit {
 			}
 			// Create the new split.
 			ClusterFileSplit split = new ClusterFileSplit(file, 0, stat.getLen(), hosts.toArray(new String[0]));
-			split.setNumFea(numFile);
+			split.setNumFea(numFea);
 			return split;
 		}
 				
@@ -262,8 +262,8 @@ public class ClustersInit {
 			System.loadLibrary("Clustering");
 		}
 		
-		public Clusters map(IntWritable fileCnt, MultiBytesArrayWritable value, int dFeature) throws IOException, InterruptedException {
-			return NativeMap(fileCnt, value, dFeature);
+		public Clusters map(IntWritable numFea, MultiBytesArrayWritable value, int dFeature) throws IOException, InterruptedException {
+			return NativeMap(numFea, value, dFeature);
 		}
 		
 		/**
@@ -375,12 +375,12 @@ public class ClustersInit {
 	private static native byte[] getFeatureData();
 	
  	/**
- 	 * Streams the file into native code block by block, asks for nFile features, then pulls each
- 	 * one as a serialized Feature. Empty results are skipped, so fewer than nFile features may be
+ 	 * Streams the file into native code block by block, asks for nNumFea features, then pulls each
+ 	 * one as a serialized Feature. Empty results are skipped, so fewer than nNumFea features may be
  	 * returned.
  	 */
- 	private static Clusters NativeMap(IntWritable fileCnt, MultiBytesArrayWritable value, int dFeature) throws IOException, InterruptedException {
-		int nFile = fileCnt.get();
+ 	private static Clusters NativeMap(IntWritable numFea, MultiBytesArrayWritable value, int dFeature) throws IOException, InterruptedException {
+		int nNumFea = numFea.get();
 		byte[] fileContent = new byte[MultiBytesArrayWritable.getBytesLen()];// read the data.
 		int iBlock = 0;
 		int len = 0;// Add the data.
@@ -395,8 +395,8 @@ public class ClustersInit {
 		initialClustersBuilder.setNumDim(dFeature);
 		byte[] featureData;
 		int nExistFeature = 0;
-		if (extractFeature(nFile)) {
-			for (int i = 0; i < nFile; ++i) {
+		if (extractFeature(nNumFea)) {
+			for (int i = 0; i < nNumFea; ++i) {
 				featureData = getFeatureData();
 				if (null != featureData && featureData.length > 0) {
 					initialClustersBuilder.addFea(Feature.parseFrom(featureData));
