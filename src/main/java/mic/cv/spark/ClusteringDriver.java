@@ -144,8 +144,8 @@ public class ClusteringDriver {
 	public static class CombinePartialRes implements Function2<MultiBytesArrayWritable, MultiBytesArrayWritable, MultiBytesArrayWritable> {
 		private static final long serialVersionUID = 1L;
 		@Override
-		public MultiBytesArrayWritable call(MultiBytesArrayWritable arg0, MultiBytesArrayWritable arg1) throws Exception {
-			return Clustering.combinePartialRes(arg0, arg1);
+		public MultiBytesArrayWritable call(MultiBytesArrayWritable clstRes1, MultiBytesArrayWritable clstRes2) throws Exception {
+			return Clustering.combinePartialRes(clstRes1, clstRes2);
 		}	
 	}
 	

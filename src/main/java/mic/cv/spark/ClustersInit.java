@@ -320,20 +320,20 @@ public class ClustersInit {
 		}
 		
 		@Override
-		public Clusters call(Clusters arg0, Clusters arg1) throws Exception {
-			if (arg0.getFeaCount() < m_nNumClusters && 
-				arg1.getFeaCount() < m_nNumClusters) {
+		public Clusters call(Clusters clts1, Clusters clts2) throws Exception {
+			if (clts1.getFeaCount() < m_nNumClusters && 
+				clts2.getFeaCount() < m_nNumClusters) {
 				// Both have fewer features than the number of clusters.
-				if ((arg0.getFeaCount() + arg1.getFeaCount()) > m_nNumClusters) {
+				if ((clts1.getFeaCount() + clts2.getFeaCount()) > m_nNumClusters) {
 					Clusters.Builder resBuilder = null;
 					Clusters smaller = null;
 					// Merge two clusters;
-					if (arg0.getFeaCount() > arg1.getFeaCount()) {
-						resBuilder = Clusters.newBuilder(arg0);
-						smaller = arg1;
+					if (clts1.getFeaCount() > clts2.getFeaCount()) {
+						resBuilder = Clusters.newBuilder(clts1);
+						smaller = clts2;
 					} else {
-						resBuilder = Clusters.newBuilder(arg1);
-						smaller = arg0;
+						resBuilder = Clusters.newBuilder(clts2);
+						smaller = clts1;
 					}
 					for (Feature f: smaller.getFeaList()) {
 						resBuilder.addFea(f);
@@ -345,19 +345,19 @@ public class ClustersInit {
 					resBuilder.setNumFea(resBuilder.getFeaCount());
 					return resBuilder.build();
 				} else {
-					Clusters.Builder resBuilder = Clusters.newBuilder(arg0);
-					resBuilder.addAllFea(arg1.getFeaList());
-					resBuilder.setNumFea(arg0.getFeaCount() + arg1.getFeaCount());
+					Clusters.Builder resBuilder = Clusters.newBuilder(clts1);
+					resBuilder.addAllFea(clts2.getFeaList());
+					resBuilder.setNumFea(clts1.getFeaCount() + clts2.getFeaCount());
 					return resBuilder.build();
 				}
 			} else {
 				// At least one side holds enough features. It is truncated from the end, and the
 				// other side is dropped.
 				Clusters.Builder resBuilder = null;
-				if (arg0.getFeaCount() >= m_nNumClusters) {
-					resBuilder = Clusters.newBuilder(arg0);
-				} else if (arg1.getFeaCount() >= m_nNumClusters) {
-					resBuilder = Clusters.newBuilder(arg1);
+				if (clts1.getFeaCount() >= m_nNumClusters) {
+					resBuilder = Clusters.newBuilder(clts1);
+				} else if (clts2.getFeaCount() >= m_nNumClusters) {
+					resBuilder = Clusters.newBuilder(clts2);
 				}
 				
 				while (resBuilder.getFeaCount() > m_nNumClusters) {
