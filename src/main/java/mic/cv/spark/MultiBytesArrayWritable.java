@@ -45,14 +45,14 @@ public class MultiBytesArrayWritable extends InputStream implements Serializable
 	 * bytesLen 32 MiB and m_size 40 MiB, the next byte goes to chunk 1 at offset 8 MiB.
 	 */
 	public void pushData(final byte[] bytes, final int offset, final int len){
-		final ByteArrayInputStream list = new ByteArrayInputStream(bytes, offset, len);
-		while(list.available() > 0 ){
+		final ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytes, offset, len);
+		while(bytesIn.available() > 0 ){
 			if(getCapacity()<=m_size){
 				m_listBytes.add(new byte[bytesLen]);
 			}
 			// The read is capped at the room left in the current chunk, so one call never crosses
 			// a chunk boundary.
-			int curBytesLen = list.read(m_listBytes.get(m_size / bytesLen),m_size % bytesLen, bytesLen-m_size%bytesLen); 
+			int curBytesLen = bytesIn.read(m_listBytes.get(m_size / bytesLen),m_size % bytesLen, bytesLen-m_size%bytesLen); 
 			m_size+=curBytesLen;
 		}
 	}
