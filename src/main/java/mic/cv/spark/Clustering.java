@@ -251,7 +251,7 @@ public class Clustering {
 	public static boolean isConverg(Configuration conf) throws IOException {
 		int iterIdx = conf.getInt("IteratorIndex", 0);
 		int nClts = conf.getInt("NumOfClusters", 8);
-		float fThreshold = conf.getFloat("Threshold", (float)0.1);
+		float fThreshold = conf.getFloat("Threshold", 0.1f);
 
 		FileSystem fs = FileSystem.get(conf);
 		String cltsFilePath = conf.get("ClusterPath", "/images/clusters/clusters.res");
