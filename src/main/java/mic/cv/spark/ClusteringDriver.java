@@ -229,12 +229,12 @@ public class ClusteringDriver {
 						// Thrown for an empty RDD: no partition emitted a partial result.
 					}
 					if (null != res) { // Get new clusters for this Clustering.
-						Features.Clusters crlts = Clustering.MeanClustersEx(res);
-						if (null != crlts) {
+						Features.Clusters clts = Clustering.MeanClustersEx(res);
+						if (null != clts) {
 							// Write the new clusters.
 							String output = String.format("%s.%d", clusterFile, i + 1);//for reset clustering.
 							FSDataOutputStream outputStream = fs.create(new Path(output), true);
-							crlts.writeTo(outputStream);
+							clts.writeTo(outputStream);
 							outputStream.close();
 							SparkDriver.Log("save the clusters onto HDFS succ.\n");
 							index = i + 1;
@@ -245,7 +245,7 @@ public class ClusteringDriver {
 							} else {
 								buffer.clear();
 							}
-							crlts.writeTo(buffer.getOutputStream());
+							clts.writeTo(buffer.getOutputStream());
 							// A new PartialClustering is built from this buffer in the next round.
 							cClustersOld = buffer;//for initial clustering.
 						}
