@@ -57,7 +57,7 @@ public class ClustersInit {
 		 * No-argument constructor, used so the split can be built empty and filled by readFields.
 		 */
 		ClusterFileSplit() {
-			super((Path) null, 0, 0, (String[]) null);
+			super(null, 0, 0, null);
 		}
 		
 		public ClusterFileSplit(Path file, long start, long length, String[] hosts) {
